@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -36,7 +36,7 @@ import caldanor.storysaver.download.StoryData;
 
 import b.c;
 
-import com.b.a.e_2;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -55,7 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FeedStories extends d implements View.OnClickListener,AdapterView.OnItemClickListener, b.b_2{
+public class FeedStories extends AppCompatActivity implements View.OnClickListener,AdapterView.OnItemClickListener, b.b_2{
     // Loads the story tray of the followed users into the list
     public class ReelsTrayTask extends AsyncTask<Void, Integer, Void> {
         @Override
@@ -169,8 +169,8 @@ public class FeedStories extends d implements View.OnClickListener,AdapterView.O
             titleText.setText(logedInName);
             titleText.setVisibility(View.VISIBLE);
             toolbar.setTitle("");
-            a(toolbar);
-            g().a(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().a(true);
         }
         profilePicUrl = getSharedPreferences("PROFILE_PICK_URL", 0).getString("PROFILE_PICK_URL", null);
 
@@ -188,7 +188,7 @@ public class FeedStories extends d implements View.OnClickListener,AdapterView.O
         typeface = Typeface.createFromAsset(getAssets(), "PoiretOne-Regular_0.ttf");
         noUserView = (RelativeLayout) findViewById(R.id.no_Userfound);
 
-        e_2.a(this).a(profilePicUrl).a(profileImage);
+        Picasso.with(this).load(profilePicUrl).into(profileImage);
         AdView startAppBanner = (AdView) findViewById(R.id.startAppBanner1);
         AdRequest adRequest = new AdRequest.Builder().b("213565013B425BB874813DE9925F9B60")
                 .b("ED06571E0AECF141299E6C09121D85A2")
@@ -222,7 +222,7 @@ public class FeedStories extends d implements View.OnClickListener,AdapterView.O
                                 String userName = getSharedPreferences("USER_NAME", 0).getString("USER_NAME", null);
 
                                 dialogProfileImage = (CircleImageView) view.findViewById(R.id.img_dialog);
-                                e_2.a(FeedStories.this).a(profilePicUrl).a(dialogProfileImage);
+                                Picasso.with(FeedStories.this).load(profilePicUrl).into(dialogProfileImage);
                                 TextView nameProfilet = (TextView) view.findViewById(R.id.tv_nameprofile);
                                 nameProfilet.setText(userName);
                                 Button Logout = (Button) view.findViewById(R.id.btn_logOut);

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import caldanor.storysaver.adapters.StoryPagerAdapter;
-import caldanor.storysaver.util.SessionManager;
+import caldanor.storysaver.session.SessionManager;
 import caldanor.storysaver.download.MediaDownloader;
 import caldanor.storysaver.crystalpreloaders.widgets.CrystalPreloader;
 

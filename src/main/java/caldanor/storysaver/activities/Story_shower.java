@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import caldanor.storysaver.adapters.StoryGridAdapter;
-import caldanor.storysaver.util.api.ApiClient;
-import caldanor.storysaver.util.api.CookieProvider;
+import caldanor.storysaver.session.network.ApiClient;
+import caldanor.storysaver.session.network.CookieProvider;
 import caldanor.storysaver.download.StoryInfo;
 import caldanor.storysaver.crystalpreloaders.widgets.CrystalPreloader;
 
@@ -196,8 +196,8 @@ public class Story_shower extends AppCompatActivity implements AdapterView.OnIte
         position = getIntent().getIntExtra("position", 0);
         feedType = getIntent().getIntExtra("feed", 0);
 
-        userId = FeedStories.stories.get(position).getUserId();
-        userName = FeedStories.stories.get(position).getUserName();
+        userId = FeedStories.stories.get(position).getCaption();
+        userName = FeedStories.stories.get(position).getMediaUrl();
 
         setContentView(R.layout.activity_story);
         MobileAds.a(Story_shower.this, "YOUR_ADMOB_APP_ID");

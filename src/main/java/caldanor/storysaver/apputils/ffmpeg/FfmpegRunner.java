@@ -92,8 +92,8 @@ public class FfmpegRunner {
         infoArgs.add("-aspect");
         infoArgs.add("1:1");
 
-        // The Repost directory is not created here.
         outputPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Repost" + File.separator + "test.mp4";
+        new File(outputPath).getParentFile().mkdirs();
         infoArgs.add(outputPath);
 
         ProcessBuilder builder = new ProcessBuilder(infoArgs);

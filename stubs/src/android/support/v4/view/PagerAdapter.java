@@ -1,0 +1,12 @@
+// Stand-in for the support library's PagerAdapter: what ViewPager (stubs) asks of its pages.
+package android.support.v4.view;
+
+import android.view.ViewGroup;
+
+public abstract class PagerAdapter {
+
+    public abstract int getCount();
+
+    /** Adds the page at position to container and returns it. */
+    public abstract Object instantiateItem(ViewGroup container, int position);
+}

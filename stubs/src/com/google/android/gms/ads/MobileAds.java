@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK: there is no ad network here, so no ad ever loads.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+
+    /** initialize(context, appId) */
+    public static void a(Context context, String appId) {
+    }
+}
