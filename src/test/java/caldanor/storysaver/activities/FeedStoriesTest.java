@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.instastor.R;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,7 +50,7 @@ public class FeedStoriesTest extends JobTest {
         assertEquals("No Data Found ", ShadowToast.getTextOfLatestToast());
 
         // a session the server does not know: the tray is refused
-        PreferenceManager.getDefaultSharedPreferences(empty).edit().putStringSet("PREF_COOKIES", java.util.Set.of("sessionid=0")).commit();
+        PreferenceManager.getDefaultSharedPreferences(empty).edit().putStringSet("PREF_COOKIES", Set.of("sessionid=0")).commit();
         FeedStories refused = Robolectric.buildActivity(FeedStories.class).setup().get();
         waitFor(() -> refused.findViewById(R.id.no_Userfound).isShown());
         assertNull(((ListView) refused.findViewById(R.id.feedstory_list)).getAdapter());
@@ -58,8 +59,7 @@ public class FeedStoriesTest extends JobTest {
     @Test
     public void searchReplacesTheListWithTheUsersFound() throws Exception {
         FeedStories feed = feedOf("alice");
-        ((SearchView) feed.findViewById(R.id.search_view)).setQuery("A", true);
-        waitFor(() -> !rows(feed).contains("bob"));
+        search(feed, "A");
         assertEquals(List.of("alice", "carol", "dave"), rows(feed));
         assertEquals("A", ((TextView) feed.findViewById(R.id.txt_toolbar)).getText().toString());
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.SearchView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -96,6 +97,12 @@ public abstract class JobTest {
         ListView list = feed.findViewById(R.id.feedstory_list);
         waitFor(() -> list.getAdapter() != null || feed.findViewById(R.id.no_Userfound).isShown());
         return feed;
+    }
+
+    /** Submits term in the tray's search box and waits for the search to end. */
+    static void search(FeedStories feed, String term) throws InterruptedException {
+        ((SearchView) feed.findViewById(R.id.search_view)).setQuery(term, true);
+        waitFor(() -> !feed.findViewById(R.id.upload_progress).isShown());
     }
 
     /** The text of each row's view textId, as the adapter shows it. */

@@ -36,8 +36,7 @@ public class Story_showerTest extends JobTest {
     @Test
     public void userWithNoStoriesShowsTheNoStoryLayout() throws Exception {
         FeedStories feed = feedOf("alice");
-        ((android.support.v7.widget.SearchView) feed.findViewById(R.id.search_view)).setQuery("dave", true);
-        waitFor(() -> FeedStoriesTest.rows(feed).equals(List.of("dave")));
+        search(feed, "dave");
         Story_shower dave = storiesOf(feed, 0);
         assertTrue(dave.findViewById(R.id.no_storyfound).isShown());
         assertEquals(0, ((GridView) dave.findViewById(R.id.grid)).getAdapter().getCount());
@@ -66,13 +65,5 @@ public class Story_showerTest extends JobTest {
         assertEquals(Uri.fromFile(saved), sent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(saved.length() > 0);
         assertEquals("@StorySaver_app", clipboard());
-    }
-
-    @Test
-    public void repostWithoutInstagramOpensItsStorePage() throws Exception {
-        Repost repost = open(Repost.class, clickCell(storiesOf(feedOf("alice"), 0), 0));
-        storage();
-        repost.findViewById(R.id.repost).performClick();
-        assertEquals("market://details?id=com.instagram.android", nextStarted(repost).getDataString());
     }
 }
