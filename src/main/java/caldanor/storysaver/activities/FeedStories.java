@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -58,6 +59,9 @@ import org.json.JSONObject;
 public class FeedStories extends AppCompatActivity implements View.OnClickListener,AdapterView.OnItemClickListener, b.b_2{
     // Loads the story tray of the followed users into the list
     public class ReelsTrayTask extends AsyncTask<Void, Integer, Void> {
+        // Filled off the UI thread and handed to stories in onPostExecute, where the list view reads it
+        private final ArrayList<StoryData> trayStories = new ArrayList<StoryData>();
+
         @Override
         protected void onPreExecute() {
             progress.setVisibility(View.VISIBLE);
@@ -95,7 +99,7 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
                             storyData.setMediaUrl(user_NAME);
                             storyData.setCaption(user_ID);
                             storyData.setThumbnailUrl(user_PICURL);
-                            stories.add(storyData);
+                            trayStories.add(storyData);
                         }
                     }
                 } else {
@@ -124,6 +128,7 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
             // exceptions are caught above. In that case the empty view is shown instead of a list.
             if (trayArray != null) {
                 progress.setVisibility(View.INVISIBLE);
+                stories.addAll(trayStories);
                 adapter = new StoryAdapter(stories, FeedStories.this);
                 feedList.setAdapter(adapter);
             } else {
@@ -135,6 +140,7 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
 
     }
     HashSet<String> cookies;
+    private ReelsTrayTask trayTask;
     private String searchQuery;
     private String searchTerm;
     private String searchUrl;
@@ -283,9 +289,9 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
                             if (searchPending) {
                                 searchPending = false;
                                 progress.setVisibility(View.VISIBLE);
-                                // The search term is appended to the query string as is, with its
-                                // spaces already removed.
-                                searchUrl = "https://www.instagram.com/web/search/topsearch/?context=blended&query=" + searchTerm;
+                                // The search term, its spaces already removed, is encoded into the
+                                // query string.
+                                searchUrl = "https://www.instagram.com/web/search/topsearch/?context=blended&query=" + Uri.encode(searchTerm);
                                 fetchSearchResults();
                                 titleText.setText(searchTerm);
                                 // searchTerm is cleared after each search. Pressing the search
@@ -315,12 +321,21 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
         request = builder.addHeader("User-Agent", "Mozilla/5.0 (X11; U; Linux i686; en-US; rv:1.9.0.4) Gecko/20100101 Firefox/4.0")
                 .url(searchUrl)
                 .build();
+        // A tray still loading is dropped, so it cannot replace the results of this search.
+        trayTask.cancel(true);
         // The callback runs on an OkHttp worker thread, not the UI thread. That is why every view
-        // change below goes through runOnUiThread.
+        // change and the list swap below go through runOnUiThread.
+        final ArrayList<StoryData> results = new ArrayList<StoryData>();
         okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.setVisibility(View.INVISIBLE);
+                        Toast.makeText(FeedStories.this, "Please Connect Internet...", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -330,10 +345,6 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
                 responseBody = response.body().string();
                 System.out.println("jsonString :" + responseBody);
                 if (responseBody != null) {
-                    // The list is cleared before filling, so search results replace the tray
-                    // entries rather than being appended to them.
-                    if (stories != null)
-                        stories.clear();
                     try {
                         JSONObject jsonObject = new JSONObject(new String(responseBody));
                         // getJSONArray throws when "users" is missing, so the null check below
@@ -356,7 +367,7 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
                                     storyData.setMediaUrl(user_NAME);
                                     storyData.setCaption(user_ID);
                                     storyData.setThumbnailUrl(user_PICURL);
-                                    stories.add(storyData);
+                                    results.add(storyData);
 
                                     // optString returns an empty string when "latest_reel_media"
                                     // is absent, so this value is only logged and never added to
@@ -372,8 +383,8 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
 
                                 }
                             } else {
-                                // This branch covers an empty "users" array. The adapter is
-                                // refreshed here because the list was already cleared above.
+                                // This branch covers an empty "users" array. The list itself is
+                                // emptied below, before showStories.
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -393,10 +404,17 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
                     }
                 }
                     // showStories runs after every response, including a failed parse. With an
-                    // empty list it only shows the empty view.
+                    // empty list it only shows the empty view. The list is cleared before filling,
+                    // so search results replace the tray entries rather than being appended to them.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (stories != null) {
+                                stories.clear();
+                                stories.addAll(results);
+                            }
+                            if (adapter != null)
+                                adapter.notifyDataSetChanged();
                             showStories();
 
                         }
@@ -417,8 +435,10 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
                 adapter = new StoryAdapter(stories, this);
                 feedList.setAdapter(adapter);
             }
-            else
+            else {
+                progress.setVisibility(View.INVISIBLE);
                 noUserView.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -474,7 +494,7 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
                                 searchView.clearFocus();
                                 searchPending = false;
                                 progress.setVisibility(View.VISIBLE);
-                                searchUrl = "https://www.instagram.com/web/search/topsearch/?context=blended&query=" + searchTerm;
+                                searchUrl = "https://www.instagram.com/web/search/topsearch/?context=blended&query=" + Uri.encode(searchTerm);
                                 fetchSearchResults();
                                 titleText.setText(searchTerm);
                                 searchTerm = "";
@@ -506,7 +526,8 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
         // toggles progress, and both are created there.
         setupViews();
         // AsyncTask.execute must be called on the UI thread. onCreate satisfies that.
-        new ReelsTrayTask().execute();
+        trayTask = new ReelsTrayTask();
+        trayTask.execute();
     }
 
     @Override

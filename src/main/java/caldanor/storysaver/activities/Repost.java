@@ -47,4 +47,13 @@ public class Repost extends AppCompatActivity implements View.OnClickListener {
                     .execute(url, fileName, "image");
         }
     }
+
+    // Reposts once the permission asked for by the tap is granted
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 3 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            onClick(findViewById(R.id.repost));
+        }
+    }
 }

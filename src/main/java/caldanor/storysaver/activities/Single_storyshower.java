@@ -519,6 +519,21 @@ lastAction="com.testads";
         }
     }
 
+    // Runs the action whose tap asked for the permission, once it is granted
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == 1) {
+                showSaveDialog();
+            } else if (requestCode == 2) {
+                shareStory(currentPosition);
+            } else if (requestCode == 3) {
+                downloadStory(currentPosition, "forrepost");
+            }
+        }
+    }
+
     @Override
     protected void onRestart() {
         super.onRestart();

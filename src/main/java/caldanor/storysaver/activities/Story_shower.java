@@ -63,6 +63,8 @@ public class Story_shower extends AppCompatActivity implements AdapterView.OnIte
         // A one-element array lets the anonymous task hand the response from the background thread
         // to onPostExecute.
         final String[] response = new String[1];
+        // Set when the request or the parse fails, so onPostExecute can end the loading and say so.
+        final boolean[] failed = new boolean[1];
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -136,8 +138,10 @@ public class Story_shower extends AppCompatActivity implements AdapterView.OnIte
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failed[0] = true;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    failed[0] = true;
                 }
                 return null;
             }
@@ -145,7 +149,7 @@ public class Story_shower extends AppCompatActivity implements AdapterView.OnIte
             @Override
             protected void onPostExecute(Void avoid) {
                 super.onPostExecute(avoid);
-                // With no response the grid is not built and the preloader stays visible.
+                // With no response the grid is not built; a failure hides the preloader below.
                 if (response[0] != null) {
                     setupGrid();
                     try
@@ -167,6 +171,10 @@ public class Story_shower extends AppCompatActivity implements AdapterView.OnIte
                         uploadProgress.setVisibility( View.INVISIBLE);
 
                     }
+                }
+                if (failed[0]) {
+                    uploadProgress.setVisibility(View.INVISIBLE);
+                    Toast.makeText(Story_shower.this, "Stories could not be loaded", Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute();

@@ -3,6 +3,7 @@ package caldanor.storysaver.apputils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -97,7 +98,12 @@ public class RatingDialog {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse("market://details?id="
 							+ activity.getPackageName()));
-					activity.startActivity(intent);
+					try {
+						activity.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// No app on the device opens the store link; the dialog just closes.
+						e.printStackTrace();
+					}
 					activity.finish();
 
 				} else {

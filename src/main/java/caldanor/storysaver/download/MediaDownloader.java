@@ -164,6 +164,8 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
                 false);
         new AsyncTask<Void, Void, Void>() {
 
+            private boolean converted;
+
             private Void runFfmpeg (Void ... params) {
                 // The ffmpeg binary is expected at app_ffmpegDir/ffmpeg_arm7 in private storage.
                 // getDir creates the directory if it is missing.
@@ -172,20 +174,20 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
                 String ffmpegPath = filesPath + "/ffmpeg_arm7";
                 FfmpegRunner mRunner = new FfmpegRunner(ffmpegPath);
                     FfmpegProcess process = mRunner.createProcess(inputPath);
-                    process.run();
+                    converted = process.run();
                 return null;
             }
 
             private void finishConversion (Void res) {
                 dialog.dismiss();
-                // The original download is deleted once the process returns, whatever the
-                // conversion produced.
-                if (outputFile.exists()) {
+                // The original download is deleted only once the conversion succeeded; otherwise
+                // it is shared as is.
+                if (converted && outputFile.exists()) {
                     outputFile.delete();
                 }
                 // Reads the static path set by createProcess. A conversion started in between
                 // would change it.
-                File convFile = new File(FfmpegRunner.outputPath);
+                File convFile = converted ? new File(FfmpegRunner.outputPath) : outputFile;
                 shareToInstagram(convFile);
             }
 
@@ -258,7 +260,7 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
                     try {
                         stream = new FileOutputStream(outputFile);
                         imgLoader.getBitmap(String.valueOf(job)).compress(
-                                Bitmap.CompressFormat.PNG, 100, stream);
+                                Bitmap.CompressFormat.JPEG, 100, stream);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -290,10 +292,10 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
 
                         statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
                         // Despite its name, blockCount holds the block size. The product is the
-                        // volume's total size, not its free space. Example: 4096 × 1,000,000
+                        // volume's free space for the app. Example: 4096 × 1,000,000 available
                         // blocks is about 4.1 GB.
                         long blockCount = statFs.getBlockSize();
-                        totalSize = (statFs.getBlockCount() * blockCount);
+                        totalSize = (statFs.getAvailableBlocks() * blockCount);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -327,11 +329,13 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
                             while ((mediaLength = inputStream.read(mediaData)) > 0) {
                                 downloadAmount += mediaLength;
                                 // Example: 512,000 of 1,024,000 bytes reports 50.
-                                publishProgress((downloadAmount * 100) / contentLength);
+                                publishProgress((int) ((downloadAmount * 100L) / contentLength));
                                 output.write(mediaData, 0, mediaLength);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A broken download leaves no partial file behind.
+                            outputFile.delete();
                         } finally {
                             try {
                                 if (inputStream != null) {
@@ -352,6 +356,9 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
                     } else {
                         // what = 1 routes to the handler, which shows the toast on the main thread
                         // rather than from the background.
+                        if (httpConnection != null) {
+                            httpConnection.disconnect();
+                        }
                         handler.sendMessage(handler.obtainMessage(1, 2, 0));
                     }
 
@@ -381,7 +388,7 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
 
                 statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
                 long blockCount = statFs.getBlockSize();
-                totalSize = (statFs.getBlockCount() * blockCount);
+                totalSize = (statFs.getAvailableBlocks() * blockCount);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -391,7 +398,7 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
 
             OutputStream output = null;
 
-            // Same capacity check as the image fallback above.
+            // Same free-space check as the image fallback above.
             if (isExternalMemoryAvailable.booleanValue() && totalSize > contentLength) {
 
                 SharedPreferences pref=context.getSharedPreferences("pref", Context.MODE_PRIVATE);
@@ -412,11 +419,13 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
                     int mediaLength;
                     while ((mediaLength = inputStream.read(mediaData)) > 0) {
                         downloadAmount += mediaLength;
-                        publishProgress((downloadAmount * 100) / contentLength);
+                        publishProgress((int) ((downloadAmount * 100L) / contentLength));
                         output.write(mediaData, 0, mediaLength);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A broken download leaves no partial file behind.
+                    outputFile.delete();
                 } finally {
                     try {
                         if (inputStream != null) {
@@ -435,6 +444,9 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
                 }
 
             } else {
+                if (httpConnection != null) {
+                    httpConnection.disconnect();
+                }
                 handler.sendMessage(handler.obtainMessage(1, 2, 0));
             }
 
@@ -461,8 +473,9 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
 
 
         // Set on every image path. On the video path, outputFile stays null only when the storage
-        // check failed, which skips the scan and all follow-up actions.
-        if (outputFile != null) {
+        // check failed. A file that was not written (or was removed after a failed download)
+        // skips the scan and all follow-up actions too.
+        if (outputFile != null && outputFile.exists()) {
             // The callbacks read the scanner field, which is assigned before connect(), so they
             // always see it.
             scanner = new MediaScannerConnection(

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SearchView;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.instastor.R;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class FeedStoriesTest extends JobTest {
@@ -65,6 +68,19 @@ public class FeedStoriesTest extends JobTest {
     }
 
     @Test
+    public void searchWhileTheTrayLoadsKeepsTheUsersFound() throws Exception {
+        Intent tray = nextStarted(signIn("alice", "alice-pass"));
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        FeedStories feed = open(FeedStories.class, tray);
+        search(feed, "A");
+        // the tray answers after the search
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("alice", "carol", "dave"), rows(feed));
+    }
+
+    @Test
     public void searchTellsWhenThereIsNothingToSearchOrNoOneFoundOrNoNetwork() throws Exception {
         FeedStories feed = feedOf("alice");
         feed.findViewById(R.id.search_button2).performClick();
@@ -78,6 +94,12 @@ public class FeedStoriesTest extends JobTest {
         // the term is used up by the search
         feed.findViewById(R.id.search_button2).performClick();
         assertEquals("Please Retype Search User", ShadowToast.getTextOfLatestToast());
+
+        loseConnection();
+        searchView.setQuery("bob", true);
+        waitFor(() -> !feed.findViewById(R.id.upload_progress).isShown());
+        assertEquals("Please Connect Internet...", ShadowToast.getTextOfLatestToast());
+        reconnect();
 
         shadowOf((ConnectivityManager) feed.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         searchView.setQuery("bob", true);
@@ -112,6 +134,14 @@ public class FeedStoriesTest extends JobTest {
         assertEquals("market://details?id=com.instastor", shadowOf(feed).getNextStartedActivity().getDataString());
         assertTrue(feed.isFinishing());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(feed).getBoolean("locked", false));
+
+        // no app takes the store link: the screen still closes
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        FeedStories again = Robolectric.buildActivity(FeedStories.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(again).edit().putBoolean("locked", false).commit();
+        again.onBackPressed();
+        ((RatingBar) ShadowAlertDialog.getLatestDialog().findViewById(R.id.ratingBar1)).setRating(5f);
+        assertTrue(again.isFinishing());
     }
 
     @Test

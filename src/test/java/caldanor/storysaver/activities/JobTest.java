@@ -19,15 +19,21 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import caldanor.storysaver.session.network.ApiClient;
+
 import com.instastor.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +60,21 @@ public abstract class JobTest {
         for (int i = 0; i < 300 && !serverListening(); i++) {
             Thread.sleep(100);
         }
+    }
+
+    /** The app's requests go to a proxy that is not there, and its open connections close, as when the connection is lost. */
+    static void loseConnection() throws Exception {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+        Field client = ApiClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ((OkHttpClient) client.get(null)).connectionPool().evictAll();
+    }
+
+    @After
+    public void reconnect() {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     private static boolean serverListening() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,10 +23,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +102,20 @@ public class Single_storyshowerTest extends JobTest {
     }
 
     @Test
+    public void saveThatCannotBeWrittenKeepsNoFileAndDoesNotSaySaved() throws Exception {
+        Single_storyshower video = bobsVideo();
+        File folder = new File(storage(), "Insta Story Downloader");
+        folder.mkdirs();
+        // a full disk: every write fails
+        Path mine = Files.createSymbolicLink(new File(folder, "mine.mp4").toPath(), Paths.get("/dev/full"));
+        saveAs(video, "mine");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(Files.exists(mine, LinkOption.NOFOLLOW_LINKS));
+    }
+
+    @Test
     public void savingUnderTheNameShareSendsTheFileOn() throws Exception {
         Single_storyshower video = bobsVideo();
         File root = storage();
@@ -146,6 +164,19 @@ public class Single_storyshowerTest extends JobTest {
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=width,height",
                 "-of", "csv=p=0", converted.getPath()).start();
         assertEquals("640,640", new BufferedReader(new InputStreamReader(probe.getInputStream())).readLine());
+    }
+
+    @Test
+    public void repostWhenTheConversionFailsHandsOnTheDownload() throws Exception {
+        Single_storyshower video = bobsVideo();
+        File saved = new File(storage(), "Insta Story Downloader/5002_n.mp4");
+        installInstagram();
+        // no converter binary in the app's folder
+        PreferenceManager.getDefaultSharedPreferences(video).edit().putBoolean("use_ffmpeg", true).commit();
+        video.findViewById(R.id.repost).performClick();
+        Intent sent = nextStarted(video);
+        assertEquals(Uri.fromFile(saved), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(CLIP_SIZE, saved.length());
     }
 
     @Test

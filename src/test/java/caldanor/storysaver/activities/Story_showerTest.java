@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
@@ -15,6 +16,7 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class Story_showerTest extends JobTest {
 
@@ -40,6 +42,16 @@ public class Story_showerTest extends JobTest {
         Story_shower dave = storiesOf(feed, 0);
         assertTrue(dave.findViewById(R.id.no_storyfound).isShown());
         assertEquals(0, ((GridView) dave.findViewById(R.id.grid)).getAdapter().getCount());
+    }
+
+    @Test
+    public void lostConnectionEndsTheLoadingAndSaysSo() throws Exception {
+        FeedStories feed = feedOf("alice");
+        loseConnection();
+        ((ListView) feed.findViewById(R.id.feedstory_list)).performItemClick(null, 0, 0);
+        Story_shower bob = open(Story_shower.class, nextStarted(feed));
+        waitFor(() -> !bob.findViewById(R.id.upload_progress).isShown());
+        assertEquals("Stories could not be loaded", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -26,19 +26,21 @@ public class FfmpegProcess {
 
     /**
      * Starts the process, hands its streams to the listener and waits for it to end; progress
-     * reaches 100 then.
+     * reaches 100 then. True when ffmpeg ran and exited with 0.
      */
-    public void run() {
+    public boolean run() {
         try {
             Process process = builder.start();
             listener.onOutput(process.getInputStream());
             listener.onError(process.getErrorStream());
-            process.waitFor();
+            int exitCode = process.waitFor();
             listener.onProgress(100);
+            return exitCode == 0;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        return false;
     }
 }
