@@ -196,12 +196,12 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
 
         Picasso.with(this).load(profilePicUrl).into(profileImage);
         AdView startAppBanner = (AdView) findViewById(R.id.startAppBanner1);
-        AdRequest adRequest = new AdRequest.Builder().b("213565013B425BB874813DE9925F9B60")
-                .b("ED06571E0AECF141299E6C09121D85A2")
-                .b("67E21A4F4ED24307D629D5246CEF9EFA")
-                .b("4A533AF4CC4E5D3FA43787740FBD7290")
-                .b("BDD439B2ADE467B2018A4F12C83981FB")
-                .a();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("213565013B425BB874813DE9925F9B60")
+                .addTestDevice("ED06571E0AECF141299E6C09121D85A2")
+                .addTestDevice("67E21A4F4ED24307D629D5246CEF9EFA")
+                .addTestDevice("4A533AF4CC4E5D3FA43787740FBD7290")
+                .addTestDevice("BDD439B2ADE467B2018A4F12C83981FB")
+                .build();
 
         startAppBanner.loadAd(adRequest);
 
@@ -514,7 +514,7 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feed_stories);
-        MobileAds.a(this,
+        MobileAds.initialize(this,
                 "ca-app-pub-0000000000000000/0000000000");
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         titleText = (TextView) findViewById(R.id.txt_toolbar);

@@ -259,7 +259,7 @@ lastAction="com.testads";
         setContentView(R.layout.activity_single_storyshower);
         position= getIntent().getIntExtra("position",0);
 
-        MobileAds.a(this, "YOUR_ADMOB_APP_ID");
+        MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
 
 
         // A policy built with no detections turns off every VM check, including file-URI exposure.
@@ -276,11 +276,11 @@ lastAction="com.testads";
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
         interstitialAd.loadAd(new AdRequest.Builder().build());
-        // When the listener's a() runs, the activity closes with the same result the cancel icon
+        // When the interstitial is closed, the activity closes with the same result the cancel icon
         // gives.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 Intent intent = new Intent();
                 intent.putExtra("current_pos", currentPosition);
                 setResult(100, intent);
@@ -309,11 +309,11 @@ lastAction="com.testads";
         final AdView mAdView = (AdView) findViewById(R.id.startAppBanner1);
 
         AdRequest adRequest = new AdRequest.Builder()
-                .b("213565013B425BB874813DE9925F9B60")
-                .b("ED06571E0AECF141299E6C09121D85A2")
-                .b("67E21A4F4ED24307D629D5246CEF9EFA")
-                .b("4A533AF4CC4E5D3FA43787740FBD7290")
-                .b("BDD439B2ADE467B2018A4F12C83981FB")
+                .addTestDevice("213565013B425BB874813DE9925F9B60")
+                .addTestDevice("ED06571E0AECF141299E6C09121D85A2")
+                .addTestDevice("67E21A4F4ED24307D629D5246CEF9EFA")
+                .addTestDevice("4A533AF4CC4E5D3FA43787740FBD7290")
+                .addTestDevice("BDD439B2ADE467B2018A4F12C83981FB")
                 .build();
         mAdView.loadAd(adRequest);
 

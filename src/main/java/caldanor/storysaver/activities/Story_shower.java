@@ -208,7 +208,7 @@ public class Story_shower extends AppCompatActivity implements AdapterView.OnIte
         userName = FeedStories.stories.get(position).getMediaUrl();
 
         setContentView(R.layout.activity_story);
-        MobileAds.a(Story_shower.this, "YOUR_ADMOB_APP_ID");
+        MobileAds.initialize(Story_shower.this, "YOUR_ADMOB_APP_ID");
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
@@ -223,11 +223,11 @@ public class Story_shower extends AppCompatActivity implements AdapterView.OnIte
         gridView.setOnItemClickListener(this);
         AdView mAdView = (AdView) findViewById(R.id.startAppBanner1);
         AdRequest adRequest = new AdRequest.Builder()
-                .b("213565013B425BB874813DE9925F9B60")
-                .b("ED06571E0AECF141299E6C09121D85A2")
-                .b("67E21A4F4ED24307D629D5246CEF9EFA")
-                .b("4A533AF4CC4E5D3FA43787740FBD7290")
-                .b("BDD439B2ADE467B2018A4F12C83981FB")
+                .addTestDevice("213565013B425BB874813DE9925F9B60")
+                .addTestDevice("ED06571E0AECF141299E6C09121D85A2")
+                .addTestDevice("67E21A4F4ED24307D629D5246CEF9EFA")
+                .addTestDevice("4A533AF4CC4E5D3FA43787740FBD7290")
+                .addTestDevice("BDD439B2ADE467B2018A4F12C83981FB")
                 .build();
         mAdView.loadAd(adRequest);
         imageLoader = new ImageLoader(Story_shower.this);

@@ -18,7 +18,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 import com.instastor.R;
 import com.imageloader.ImageLoader;
 
@@ -53,7 +53,7 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
     private String saveMode;
     private String fileName;
 
-    private g adHelper;
+    private InterstitialAd interstitialAd;
     private String caption = "";
     private String source;
 
@@ -74,14 +74,14 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
 
 
     /**
-     * A source of "forrepost" skips the adHelper call after download. savemode is compared against
+     * A source of "forrepost" skips the interstitial after download. savemode is compared against
      * the file name to choose what happens next.
      */
-    public MediaDownloader(Context context,String savemode,String caption,g adHelper,String source){
+    public MediaDownloader(Context context,String savemode,String caption,InterstitialAd interstitialAd,String source){
         this.context = context;
         this.caption = caption;
         this.saveMode=savemode;
-        this.adHelper=adHelper;
+        this.interstitialAd=interstitialAd;
         this.source = source;
 
         System.out.println("caption :" + caption);
@@ -462,11 +462,11 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
         super.onPostExecute(result);
         progressDialog.dismiss();
 
-        // The adHelper call is skipped for "forrepost". b() runs only when a() returns true.
+        // The interstitial is skipped for "forrepost", and shown only once it has loaded.
         if(!source.equalsIgnoreCase("forrepost"))
         {
-            if (adHelper.a()){
-                adHelper.b();
+            if (interstitialAd.isLoaded()){
+                interstitialAd.show();
             }
         }
 

@@ -5,14 +5,8 @@ public class AdRequest {
 
     public static class Builder {
 
-        /** addTestDevice */
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             return this;
-        }
-
-        /** build */
-        public AdRequest a() {
-            return build();
         }
 
         public AdRequest build() {

@@ -4,7 +4,7 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public class InterstitialAd implements g {
+public class InterstitialAd {
 
     public InterstitialAd(Context context) {
     }
@@ -18,12 +18,10 @@ public class InterstitialAd implements g {
     public void setAdListener(AdListener listener) {
     }
 
-    @Override
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
-    @Override
-    public void b() {
+    public void show() {
     }
 }
