@@ -176,7 +176,7 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
             titleText.setVisibility(View.VISIBLE);
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         profilePicUrl = getSharedPreferences("PROFILE_PICK_URL", 0).getString("PROFILE_PICK_URL", null);
 
@@ -258,7 +258,7 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
 
         SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Any edit marks a search as pending. Submit and the search button only act while
                 // this flag is set, so pressing them again without changing the text does nothing.
                 searchPending = true;
@@ -275,7 +275,7 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
 
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 if (isNetworkAvailable() == true) {
                     searchView.clearFocus();
                     noUserView.setVisibility(View.INVISIBLE);

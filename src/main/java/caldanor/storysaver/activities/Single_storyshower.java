@@ -326,12 +326,12 @@ lastAction="com.testads";
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 

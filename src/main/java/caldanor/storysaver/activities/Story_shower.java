@@ -214,7 +214,7 @@ public class Story_shower extends AppCompatActivity implements AdapterView.OnIte
         if (toolbar != null) {
             toolbar.setTitle(userName + "'s Stories");
             setSupportActionBar(toolbar);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         uploadProgress=(CrystalPreloader)findViewById(R.id.upload_progress);
         noStoryLayout = (RelativeLayout) findViewById(R.id.no_storyfound);

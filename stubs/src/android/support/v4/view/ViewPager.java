@@ -11,11 +11,9 @@ public class ViewPager extends FrameLayout {
     public interface OnPageChangeListener {
         void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-        /** A page was selected. */
-        void a(int position);
+        void onPageSelected(int position);
 
-        /** The scroll state changed. */
-        void b(int state);
+        void onPageScrollStateChanged(int state);
     }
 
     private PagerAdapter adapter;
@@ -38,7 +36,7 @@ public class ViewPager extends FrameLayout {
             currentItem = page;
             showPage();
             if (listener != null) {
-                listener.a(page);
+                listener.onPageSelected(page);
             }
         }
     }

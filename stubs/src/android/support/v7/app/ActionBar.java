@@ -1,5 +1,4 @@
-// Stand-in for the support library's ActionBar: a wrapper of the platform one, with the member
-// name the code calls.
+// Stand-in for the support library's ActionBar: a wrapper of the platform one.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -10,8 +9,7 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /** setDisplayHomeAsUpEnabled */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 }

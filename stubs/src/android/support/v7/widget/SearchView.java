@@ -1,5 +1,5 @@
-// Stand-in for the support library's SearchView: the platform SearchView, with its listener under
-// the member names the code calls.
+// Stand-in for the support library's SearchView: the platform SearchView, with the support
+// library's listener type.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -8,11 +8,9 @@ import android.util.AttributeSet;
 public class SearchView extends android.widget.SearchView {
 
     public interface OnQueryTextListener {
-        /** The query was submitted. */
-        boolean a(String query);
+        boolean onQueryTextSubmit(String query);
 
-        /** The query text changed. */
-        boolean b(String newText);
+        boolean onQueryTextChange(String newText);
     }
 
     public SearchView(Context context, AttributeSet attrs) {
@@ -23,12 +21,12 @@ public class SearchView extends android.widget.SearchView {
         super.setOnQueryTextListener(new android.widget.SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                return listener.a(query);
+                return listener.onQueryTextSubmit(query);
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                return listener.b(newText);
+                return listener.onQueryTextChange(newText);
             }
         });
     }
