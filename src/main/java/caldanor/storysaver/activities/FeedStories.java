@@ -4,7 +4,6 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -30,7 +29,6 @@ import caldanor.storysaver.apputils.RatingDialog;
 import caldanor.storysaver.adapters.StoryAdapter;
 import caldanor.storysaver.session.SessionManager;
 import caldanor.storysaver.session.network.ApiClient;
-import caldanor.storysaver.session.network.ApiConstants;
 import caldanor.storysaver.session.network.CookieProvider;
 import caldanor.storysaver.crystalpreloaders.widgets.CrystalPreloader;
 import caldanor.storysaver.download.StoryData;
@@ -170,15 +168,15 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
 
     private void setupViews() {
         session = new SessionManager(this);
-        String logedInName = session.getUsername();
+        String loggedInName = session.getUsername();
         if (toolbar != null) {
-            titleText.setText(logedInName);
+            titleText.setText(loggedInName);
             titleText.setVisibility(View.VISIBLE);
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        profilePicUrl = getSharedPreferences("PROFILE_PICK_URL", 0).getString("PROFILE_PICK_URL", null);
+        profilePicUrl = getSharedPreferences("PROFILE_PICK_URL", MODE_PRIVATE).getString("PROFILE_PICK_URL", null);
 
         // The shared list is replaced each time the views are set up, so rows from an earlier
         // instance of this screen do not carry over.
@@ -208,8 +206,7 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
         profileImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Drawable drawable2 = getResources().getDrawable(R.drawable.bg_selector);
-                profileImage.setBackgroundDrawable(drawable2);
+                profileImage.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_selector));
                 tutorial.b();
             }
         });
@@ -225,14 +222,14 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
                         .a(new c.b_2() {
                             @Override
                             public void a(View view) {
-                                String userName = getSharedPreferences("USER_NAME", 0).getString("USER_NAME", null);
+                                String userName = getSharedPreferences("USER_NAME", MODE_PRIVATE).getString("USER_NAME", null);
 
                                 dialogProfileImage = (CircleImageView) view.findViewById(R.id.img_dialog);
                                 Picasso.with(FeedStories.this).load(profilePicUrl).into(dialogProfileImage);
-                                TextView nameProfilet = (TextView) view.findViewById(R.id.tv_nameprofile);
-                                nameProfilet.setText(userName);
-                                Button Logout = (Button) view.findViewById(R.id.btn_logOut);
-                                view.findViewById(R.id.btn_logOut).setOnClickListener(new View.OnClickListener() {
+                                TextView profileName = (TextView) view.findViewById(R.id.tv_nameprofile);
+                                profileName.setText(userName);
+                                Button logoutButton = (Button) view.findViewById(R.id.btn_logOut);
+                                logoutButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         session.logout();
@@ -276,7 +273,7 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
 
             @Override
             public boolean onQueryTextSubmit(String query) {
-                if (isNetworkAvailable() == true) {
+                if (isNetworkAvailable()) {
                     searchView.clearFocus();
                     noUserView.setVisibility(View.INVISIBLE);
                     searchQuery = query.trim();
@@ -317,7 +314,6 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
         Request request;
         Request.Builder builder = new Request.Builder();
         OkHttpClient okHttpClient = new OkHttpClient();
-        String userAgent = ApiConstants.USER_AGENT;
         request = builder.addHeader("User-Agent", "Mozilla/5.0 (X11; U; Linux i686; en-US; rv:1.9.0.4) Gecko/20100101 Firefox/4.0")
                 .url(searchUrl)
                 .build();
@@ -346,7 +342,7 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
                 System.out.println("jsonString :" + responseBody);
                 if (responseBody != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(responseBody));
+                        JSONObject jsonObject = new JSONObject(responseBody);
                         // getJSONArray throws when "users" is missing, so the null check below
                         // never fails. A missing key ends up in the catch block and then in
                         // showStories.
@@ -467,9 +463,9 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
     public void onBackPressed() {
         // When "locked" is true the activity simply finishes. Otherwise Back shows the rating
         // dialog instead of leaving the screen.
-        boolean isFirstTime = PreferenceManager.getDefaultSharedPreferences(this)
+        boolean locked = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("locked", false);
-        if(isFirstTime)
+        if(locked)
             finish();
         else
             new RatingDialog(this).showRatingDialog(1);
@@ -480,7 +476,7 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.search_button2:
-                if (isNetworkAvailable() == true) {
+                if (isNetworkAvailable()) {
                     noUserView.setVisibility(View.INVISIBLE);
                     if (searchTerm != null) {
                         if (searchTerm.length() != 0) {
@@ -532,7 +528,7 @@ public class FeedStories extends AppCompatActivity implements View.OnClickListen
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        if (isNetworkAvailable() == true) {
+        if (isNetworkAvailable()) {
             Intent storyIntent = new Intent(FeedStories.this, Story_shower.class);
             storyIntent.putExtra("position", position);
             // feed is set to 1 for both tray rows and search rows, since both come from this
