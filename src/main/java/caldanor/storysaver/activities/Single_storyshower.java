@@ -60,10 +60,10 @@ public class Single_storyshower extends AppCompatActivity implements View.OnClic
     private RelativeLayout mainLayout;
     private String filePath;
     CrystalPreloader bufferProgress;
-    SessionManager storyStore;
+    SessionManager session;
     private InterstitialAd interstitialAd;
     /**
-     * Public and static; downloadStory sets it to "com.testads" and shareStory to "share", so it
+     * Public and static; repostStory sets it to "com.testads" and shareStory to "share", so it
      * holds the last of those two actions.
      */
     public static String lastAction;
@@ -75,7 +75,7 @@ public class Single_storyshower extends AppCompatActivity implements View.OnClic
      * openInInstagram. Otherwise an image story opens Repost and a video story goes to
      * MediaDownloader.
      */
-    private void downloadStory(int currentPosition,String from ) {
+    private void repostStory(int currentPosition,String from ) {
 
 lastAction="com.testads";
 
@@ -87,22 +87,22 @@ lastAction="com.testads";
             // media_type "1". An empty string does not match and is treated as video.
             mediaType = "image";
             fileExtension = ".jpg";
-            String nURL = Story_shower.stories.get(currentPosition).getThumbnailUrl();
+            String url = Story_shower.stories.get(currentPosition).getThumbnailUrl();
             // Example: ".../12345_n.jpg?a=b" trims to ".../12345_n", so fileName is "12345_n". A
             // URL with no 'n' at all gives an empty name.
-            nURL=nURL.substring(0,nURL.lastIndexOf("n")+1);
-            fileName = nURL.substring(nURL.lastIndexOf("/") + 1);
+            url=url.substring(0,url.lastIndexOf("n")+1);
+            fileName = url.substring(url.lastIndexOf("/") + 1);
             System.out.println("savefileName :" + fileName);
         }
         else
         {
             mediaType = "video";
             fileExtension = ".mp4";
-            String nURL = Story_shower.stories.get(currentPosition).getMediaUrl();
+            String url = Story_shower.stories.get(currentPosition).getMediaUrl();
             // Same trimming as the image branch, applied to the video URL.
-            String trimmedURL = nURL.substring(0,nURL.lastIndexOf("n")+1);
+            String trimmedURL = url.substring(0,url.lastIndexOf("n")+1);
             fileName = trimmedURL.substring(trimmedURL.lastIndexOf("/") + 1);
-            System.out.println("nURL1 ----:" + nURL);
+            System.out.println("nURL1 ----:" + url);
             System.out.println("savefileName :" + fileName);
         }
 
@@ -125,8 +125,7 @@ lastAction="com.testads";
             if (mediaType.equalsIgnoreCase("image")) {
 
                 strings[0] = Story_shower.stories.get(currentPosition).getThumbnailUrl();
-                String gettingMediUrl = Story_shower.stories.get(currentPosition).getThumbnailUrl();
-                System.out.println("Url is :" + gettingMediUrl);
+                System.out.println("Url is :" + strings[0]);
 
                 // "height" and "widht" carry getMediaType() and getTimestamp(), where Story_shower
                 // stored the candidate's height and width. The keys match the extras
@@ -145,8 +144,7 @@ lastAction="com.testads";
                 // unchanged, and is "forrepost" on every call from onClick.
                 MediaDownloader asyncTask = new MediaDownloader(Single_storyshower.this, fileName, "@" + getResources().getString(R.string.app_name) + "_app", Single_storyshower.this.interstitialAd, from);
                 asyncTask.execute(strings);
-                String gettingMediUrl = Story_shower.stories.get(currentPosition).getMediaUrl();
-                System.out.println("Url is :" + gettingMediUrl);
+                System.out.println("Url is :" + strings[0]);
             }
         }
     }
@@ -169,18 +167,18 @@ lastAction="com.testads";
         if (Story_shower.stories.get(Single_storyshower.this.currentPosition).getMediaUrl().equalsIgnoreCase(" ")) {
             mediaType = "image";
             fileExtension = ".jpg";
-            String nURL =  Story_shower.stories.get(Single_storyshower.this.currentPosition).getThumbnailUrl();
-            nURL=nURL.substring(0,nURL.lastIndexOf("n")+1);
-            fileName = nURL.substring(nURL.lastIndexOf("/") + 1);
+            String url =  Story_shower.stories.get(Single_storyshower.this.currentPosition).getThumbnailUrl();
+            url=url.substring(0,url.lastIndexOf("n")+1);
+            fileName = url.substring(url.lastIndexOf("/") + 1);
             System.out.println("savefileName :" + fileName);
         }
         else
         {
             mediaType = "video";
             fileExtension = ".mp4";
-            String nURL =  Story_shower.stories.get(Single_storyshower.this.currentPosition).getMediaUrl();
-            nURL=nURL.substring(0,nURL.lastIndexOf("n")+1);
-            fileName = nURL.substring(nURL.lastIndexOf("/") + 1);
+            String url =  Story_shower.stories.get(Single_storyshower.this.currentPosition).getMediaUrl();
+            url=url.substring(0,url.lastIndexOf("n")+1);
+            fileName = url.substring(url.lastIndexOf("/") + 1);
             System.out.println("savefileName :" + fileName);
         }
 
@@ -198,8 +196,7 @@ lastAction="com.testads";
             ImageLoader loader = new ImageLoader(this);
             if (mediaType.equalsIgnoreCase("image")) {
                 strings[0] = Story_shower.stories.get(Single_storyshower.this.currentPosition).getThumbnailUrl();
-                String gettingMediUrl =  Story_shower.stories.get(Single_storyshower.this.currentPosition).getThumbnailUrl();
-                System.out.println("Url is :" + gettingMediUrl);
+                System.out.println("Url is :" + strings[0]);
 
 
 
@@ -220,8 +217,7 @@ lastAction="com.testads";
                 }
             } else {
                 strings[0] = Story_shower.stories.get(Single_storyshower.this.currentPosition).getMediaUrl();
-                String gettingMediUrl = Story_shower.stories.get( Single_storyshower.this.currentPosition).getMediaUrl();
-                System.out.println("Url is :" + gettingMediUrl);
+                System.out.println("Url is :" + strings[0]);
                 MediaDownloader asyncTask = new MediaDownloader(Single_storyshower.this, fileName, "@" + getResources().getString(R.string.app_name) + "_app", Single_storyshower.this.interstitialAd, "");
                 asyncTask.execute(strings);
             }
@@ -287,7 +283,7 @@ lastAction="com.testads";
                 finish();
             }
         });
-        storyStore = new SessionManager(this);
+        session = new SessionManager(this);
         SharedPreferences sharedPreferences = getSharedPreferences("Instagram_Preferences", MODE_PRIVATE);
         accessToken = sharedPreferences.getString("access_token", null);
 
@@ -373,8 +369,6 @@ lastAction="com.testads";
         Random rand = new Random();
         int randomNumber = 10 + rand.nextInt(90);
 
-        currentPosition = Single_storyshower.this.currentPosition;
-
         nameField.setText(Story_shower.stories.get(currentPosition).getUserName() + "_" + randomNumber);// generate name;
         // Puts the cursor after the default name so typing appends to it.
         nameField.setSelection(nameField.length());
@@ -402,14 +396,12 @@ lastAction="com.testads";
                 strings[2] = "download";
                 if (mediaType.equalsIgnoreCase("video")) {
                     strings[0] = Story_shower.stories.get(currentPosition).getMediaUrl();
-                    String gettingMediUrl = Story_shower.stories.get(currentPosition).getMediaUrl();
-                    System.out.println("Url is :" + gettingMediUrl);
+                    System.out.println("Url is :" + strings[0]);
                     MediaDownloader asyncTask = new MediaDownloader(Single_storyshower.this, fileName, " ", interstitialAd, "");
                     asyncTask.execute(strings);
                 } else {
                     strings[0] = Story_shower.stories.get(currentPosition).getThumbnailUrl();
-                    String gettingMediUrl = Story_shower.stories.get(currentPosition).getThumbnailUrl();
-                    System.out.println("Url is :" + gettingMediUrl);
+                    System.out.println("Url is :" + strings[0]);
                     MediaDownloader asyncTask =
                             new MediaDownloader(Single_storyshower.this, fileName, " ", interstitialAd, "");
                     asyncTask.execute(strings);
@@ -499,10 +491,10 @@ lastAction="com.testads";
                             }
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
                         } else {
-                            downloadStory(currentPosition,"forrepost");
+                            repostStory(currentPosition,"forrepost");
                         }
                     } else {
-                        downloadStory(currentPosition,"forrepost");
+                        repostStory(currentPosition,"forrepost");
                     }
 
                 } else {
@@ -529,7 +521,7 @@ lastAction="com.testads";
             } else if (requestCode == 2) {
                 shareStory(currentPosition);
             } else if (requestCode == 3) {
-                downloadStory(currentPosition, "forrepost");
+                repostStory(currentPosition, "forrepost");
             }
         }
     }
