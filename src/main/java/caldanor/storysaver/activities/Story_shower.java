@@ -72,7 +72,7 @@ public class Story_shower extends AppCompatActivity implements AdapterView.OnIte
 
                     String cookie = CookieProvider.getCookie(Story_shower.this);
                     response[0] = ApiClient.get(cookie, "https://i.instagram.com/api/v1/feed/user/" + userId + "/reel_media/", cookies);
-                    System.out.println("story_response :" + response[0].toString());
+                    System.out.println("story_response :" + response[0]);
                     // Replaced before parsing. A JSON error midway leaves an empty or partial
                     // list. An IOException from the request leaves the previous list.
                     stories = new ArrayList<>();
@@ -80,7 +80,7 @@ public class Story_shower extends AppCompatActivity implements AdapterView.OnIte
                     JSONArray items = jsonObject.getJSONArray("items");
                     for (int i = 0; i < items.length(); i++) {
                         StoryInfo info = new StoryInfo();
-                        String setdate = items.getJSONObject(i).getString("taken_at");
+                        String takenAt = items.getJSONObject(i).getString("taken_at");
                         String media_type = items.getJSONObject(i).getString("media_type");
                         // Only "1" is an image. Any other type must carry "video_versions", or the
                         // whole parse stops at that item. The first candidate and first video
@@ -99,17 +99,16 @@ public class Story_shower extends AppCompatActivity implements AdapterView.OnIte
                             info.setThumbnailUrl(candidate.getJSONObject(0).getString("url"));
                             info.setMediaType(candidate.getJSONObject(0).getString("height"));
                             info.setTimestamp(candidate.getJSONObject(0).getString("width"));
-                            System.out.println("story_response :" + response[0].toString());
+                            System.out.println("story_response :" + response[0]);
                             JSONArray videoversion = items.getJSONObject(i).getJSONArray("video_versions");
                             info.setMediaUrl(videoversion.getJSONObject(0).getString("url"));
                         }
-                        Long current_time_long = System.currentTimeMillis() / 1000;
-                        Long story_time_long = Long.parseLong(setdate);
+                        long current_time_long = System.currentTimeMillis() / 1000;
+                        long story_time_long = Long.parseLong(takenAt);
                         // taken_at is in seconds. Example: 5400 s gives 1.5 hours, and "%.0f"
                         // rounds half up to "2 Hours ago".
                         double timediff = current_time_long - story_time_long;
                         double hours = timediff / 3600;
-                        String rounded_timediff = String.format("%.2f", hours);
                         String rounded_hrs = String.format("%.0f", hours);
                         // Name and picture come from the response's top-level "user", so every
                         // item gets the same ones.
@@ -125,9 +124,9 @@ public class Story_shower extends AppCompatActivity implements AdapterView.OnIte
                             // Under an hour the caption is in minutes. 150 s is 2.5 minutes and
                             // reads "3 Minutes ago", while 120 s is not above 2 and reads "Few
                             // moments ago".
-                            double x = timediff / 60;
-                            String mins = String.format("%.0f", x);
-                            if (x > 2.00) {
+                            double minutes = timediff / 60;
+                            String mins = String.format("%.0f", minutes);
+                            if (minutes > 2.00) {
                                 info.setCaption(mins + " Minutes ago");
                             }
                             else {
