@@ -72,8 +72,7 @@ public class RatingDialog {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setView(ratingsDialog);
 
-		boolean cancelabel = true;
-		builder.setCancelable(cancelabel);
+		builder.setCancelable(true);
 
 		// Any rating change stores "locked" = true in the default preferences, whatever the score.
 		ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
@@ -83,9 +82,9 @@ public class RatingDialog {
 
 				// Rounds to the nearest whole star: 3.5 becomes 4 and opens the store page, while
 				// 3.4 becomes 3 and just closes.
-				int barvale = Math.round(rating);
+				int stars = Math.round(rating);
 
-				System.out.println("this is barvale :" + barvale);
+				System.out.println("this is stars :" + stars);
 				SharedPreferences preferences = PreferenceManager
 						.getDefaultSharedPreferences(activity);
 
@@ -93,7 +92,7 @@ public class RatingDialog {
 				editor.putBoolean("locked", true);
 				editor.commit();
 
-				if (barvale >= 4) {
+				if (stars >= 4) {
 					dialog.cancel();
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse("market://details?id="
