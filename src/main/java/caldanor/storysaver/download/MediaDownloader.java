@@ -65,8 +65,7 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                // A duration of 1 equals Toast.LENGTH_LONG.
-                Toast.makeText(context, R.string.no_sdcard, 1).show();
+                Toast.makeText(context, R.string.no_sdcard, Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -172,8 +171,8 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
                 ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
                 String filesPath = cw.getDir("ffmpegDir", Context.MODE_PRIVATE).getAbsolutePath();
                 String ffmpegPath = filesPath + "/ffmpeg_arm7";
-                FfmpegRunner mRunner = new FfmpegRunner(ffmpegPath);
-                    FfmpegProcess process = mRunner.createProcess(inputPath);
+                FfmpegRunner runner = new FfmpegRunner(ffmpegPath);
+                    FfmpegProcess process = runner.createProcess(inputPath);
                     converted = process.run();
                 return null;
             }
@@ -242,24 +241,24 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
             }
             outputFile = new File(Environment.getExternalStorageDirectory() + "/"
                     + pathFolder + File.separator + str[1] + fileExtension);
-            URL job = null;
+            URL imageUrl = null;
             try {
-                job = new URL(str[0]);
+                imageUrl = new URL(str[0]);
 
                 // The image is inserted into MediaStore before it is written to outputFile, so it
                 // lands in both places.
                 ImageLoader imgLoader = new ImageLoader(context);
-                Bitmap image = imgLoader.getBitmap(String.valueOf(job));
+                Bitmap image = imgLoader.getBitmap(String.valueOf(imageUrl));
                 MediaStore.Images.Media.insertImage(context.getContentResolver(), image,
                         null, null);
 
                 // When the loader yields no bitmap, the code falls back to the same plain HTTP
                 // download as the video branch.
-                if (imgLoader.getBitmap(String.valueOf(job)) != null) {
+                if (imgLoader.getBitmap(String.valueOf(imageUrl)) != null) {
                     FileOutputStream stream = null;
                     try {
                         stream = new FileOutputStream(outputFile);
-                        imgLoader.getBitmap(String.valueOf(job)).compress(
+                        imgLoader.getBitmap(String.valueOf(imageUrl)).compress(
                                 Bitmap.CompressFormat.JPEG, 100, stream);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -291,23 +290,22 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
                         contentLength = httpConnection.getContentLength();
 
                         statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-                        // Despite its name, blockCount holds the block size. The product is the
-                        // volume's free space for the app. Example: 4096 × 1,000,000 available
-                        // blocks is about 4.1 GB.
-                        long blockCount = statFs.getBlockSize();
-                        totalSize = (statFs.getAvailableBlocks() * blockCount);
+                        // The product is the volume's free space for the app. Example: 4096 ×
+                        // 1,000,000 available blocks is about 4.1 GB.
+                        long blockSize = statFs.getBlockSize();
+                        totalSize = (statFs.getAvailableBlocks() * blockSize);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
-                    Boolean isExternalMemoryAvailable = Environment.getExternalStorageState().equals(
+                    boolean isExternalMemoryAvailable = Environment.getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED);
 
                     OutputStream output = null;
 
                     // If connecting failed, totalSize and contentLength both stay 0, this check is
                     // false, and the no-SD toast is posted.
-                    if (isExternalMemoryAvailable.booleanValue() && totalSize > contentLength) {
+                    if (isExternalMemoryAvailable && totalSize > contentLength) {
 
                         SharedPreferences pref1=context.getSharedPreferences("pref", Context.MODE_PRIVATE);
                         String pathFolder1 = pref1.getString("path","Insta Story Downloader");
@@ -387,19 +385,19 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
                 contentLength = httpConnection.getContentLength();
 
                 statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-                long blockCount = statFs.getBlockSize();
-                totalSize = (statFs.getAvailableBlocks() * blockCount);
+                long blockSize = statFs.getBlockSize();
+                totalSize = (statFs.getAvailableBlocks() * blockSize);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            Boolean isExternalMemoryAvailable = Environment.getExternalStorageState().equals(
+            boolean isExternalMemoryAvailable = Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED);
 
             OutputStream output = null;
 
             // Same free-space check as the image fallback above.
-            if (isExternalMemoryAvailable.booleanValue() && totalSize > contentLength) {
+            if (isExternalMemoryAvailable && totalSize > contentLength) {
 
                 SharedPreferences pref=context.getSharedPreferences("pref", Context.MODE_PRIVATE);
                 String pathFolder = pref.getString("path","Insta Story Downloader");
@@ -505,7 +503,7 @@ public class MediaDownloader extends AsyncTask<String, Integer,Void>{
                 Toast.makeText(
                         context,
                         context.getResources().getString(R.string.file_save_as)
-                                + "" + outputFile, Toast.LENGTH_LONG).show();
+                                + outputFile, Toast.LENGTH_LONG).show();
             }
         }
 
