@@ -10,8 +10,8 @@ import java.util.HashMap;
  */
 public class StoryData implements Serializable {
 
-    String mediaUrl, captionText;
-    private String thumbnailUrl ;
+    String mediaUrl, thumbnailUrl;
+    private String caption ;
 
     public String getMediaUrl() {
         return mediaUrl;
@@ -22,17 +22,17 @@ public class StoryData implements Serializable {
     ArrayList<HashMap<String, String>> entries = new ArrayList<HashMap<String, String>>();
 
     public String getCaption() {
-        return thumbnailUrl;
+        return caption;
     }
     public void setCaption(String caption) {
-        this.thumbnailUrl = caption;
+        this.caption = caption;
     }
 
     public String getThumbnailUrl() {
-        return captionText;
+        return thumbnailUrl;
     }
     public void setThumbnailUrl(String thumbnailUrl) {
-        this.captionText = thumbnailUrl;
+        this.thumbnailUrl = thumbnailUrl;
     }
 
 
